@@ -51,7 +51,7 @@ public class VelvaRiaServer {
             reply(exchange, 200, "{\"deviceId\":\"" + id + "\",\"deviceSecret\":\"" + secret + "\"}");
             return;
         }
-        Device device = devices.get(String.valueOf(form.get("deviceId")));
+        Device device = devices.get(form.getOrDefault("deviceId", ""));
         if (path.equals("/") && device != null && device.pairingCode != null
                 && device.pairingCode.equals(form.get("pairingCode")) && Instant.now().isBefore(device.expiresAt)) {
             device.paired = true;
