@@ -42,7 +42,7 @@ class ActivationTest {
     fun stopServer() = server.stop(0)
 
     /** Answers as the VelvaRia server would, with [statuses] as the answers to successive status checks. */
-    private fun serve(code: String = "12345678", vararg statuses: Pair<Int, String> = arrayOf(200 to "{\"paired\":false}")) {
+    private fun serve(code: String = "12345678", statuses: List<Pair<Int, String>> = listOf(200 to "{\"paired\":false}")) {
         var checks = 0
         answer = { path ->
             when (path) {
@@ -85,7 +85,7 @@ class ActivationTest {
 
     @Test
     fun showsSuccessOncePairedAndStopsAsking() {
-        serve(statuses = arrayOf(200 to "{\"paired\":true}"))
+        serve(statuses = listOf(200 to "{\"paired\":true}"))
         val activity = start()
         waitFor(activity, 15_000) { "Dispositivo ativado com sucesso!" in it }
         val nextCheckDone = System.currentTimeMillis() + 6_000
@@ -106,7 +106,7 @@ class ActivationTest {
 
     @Test
     fun failedStatusCheckIsSkippedAndPollingGoesOn() {
-        serve(statuses = arrayOf(500 to "", 200 to "{\"paired\":true}"))
+        serve(statuses = listOf(500 to "", 200 to "{\"paired\":true}"))
         waitFor(start(), 20_000) { "Dispositivo ativado com sucesso!" in it }
     }
 
