@@ -24,6 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
+import java.time.Instant
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.delay
@@ -42,8 +43,8 @@ fun ActivationLoader() {
     // repository and requesting fresh activation data.
     LaunchedEffect(retry) {
 
-        // Only prepareActivation or building the repository can set the error, because poll
-        // failures are caught inside the loop.
+        // Only prepareActivation (also for a new code once one expires), reading expiresAt or building
+        // the repository can set the error, because poll failures are caught inside the loop.
         hasError = false
 
         try {
@@ -75,6 +76,12 @@ fun ActivationLoader() {
                     throw e
                 } catch (e: Exception) {
                     // A failed check just waits for the next poll
+                }
+
+                // A code past its server-given expiresAt is replaced by a new one.
+                val expiresAt = activationData!!.expiresAt
+                if (expiresAt.isNotEmpty() && !Instant.now().isBefore(Instant.parse(expiresAt))) {
+                    activationData = repository.prepareActivation()
                 }
             }
 

@@ -7,6 +7,7 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.time.Instant
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -41,13 +42,21 @@ class ActivationTest {
     @After
     fun stopServer() = server.stop(0)
 
-    /** Answers as the VelvaRia server would, with [statuses] as the answers to successive status checks. */
-    private fun serve(code: String = "12345678", statuses: List<Pair<Int, String>> = listOf(200 to "{\"paired\":false}")) {
+    /**
+     * Answers as the VelvaRia server would, with [codes] and [statuses] as the answers to successive pairing starts and
+     * status checks. Each code but the last has expired when it is given; the last one lasts 10 minutes.
+     */
+    private fun serve(codes: List<String> = listOf("12345678"), statuses: List<Pair<Int, String>> = listOf(200 to "{\"paired\":false}")) {
+        var starts = 0
         var checks = 0
         answer = { path ->
             when (path) {
                 "/devices/register" -> 200 to "{\"deviceId\":\"dev-1\",\"deviceSecret\":\"s3cret\"}"
-                "/devices/pairing/start" -> 200 to "{\"deviceId\":\"dev-1\",\"pairingCode\":\"$code\",\"expiresAt\":\"2026-12-18T12:00:00Z\"}"
+                "/devices/pairing/start" -> {
+                    val expiresAt = if (starts < codes.size - 1) Instant.now() else Instant.now().plusSeconds(600)
+                    val code = codes[minOf(starts++, codes.size - 1)]
+                    200 to "{\"deviceId\":\"dev-1\",\"pairingCode\":\"$code\",\"expiresAt\":\"$expiresAt\"}"
+                }
                 else -> statuses[minOf(checks++, statuses.size - 1)]
             }
         }
@@ -102,6 +111,13 @@ class ActivationTest {
         waitFor(activity) { "12345678" in it }
     }
 
+    @Test
+    fun expiredCodeIsReplacedByANewOne() {
+        serve(codes = listOf("11111111", "22222222"))
+        waitFor(start(), 15_000) { "22222222" in it }
+        assertEquals(2, requestsTo("/devices/pairing/start").size)
+    }
+
     // Rules the jobs rest on
 
     @Test
@@ -112,7 +128,7 @@ class ActivationTest {
 
     @Test
     fun codeThatIsNotEightDigitsShowsPlaceholderInsteadOfQrCode() {
-        serve(code = "1234567")
+        serve(codes = listOf("1234567"))
         val texts = waitFor(start()) { "1234567" in it }
         assertTrue("Gerando QR Code..." in texts)
         assertTrue(texts.none { it.startsWith("[img]") })
