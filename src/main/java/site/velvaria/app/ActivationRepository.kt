@@ -14,21 +14,21 @@ class ActivationRepository(private val identity: DeviceIdentity) {
             deviceSecret = result.getString("deviceSecret")
             // commit returns false when the write fails; throwing here keeps pairing from starting
             // with credentials that would be lost.
-            if (!identity.saveCredentials(deviceId!!, deviceSecret!!)) {
+            if (!identity.saveCredentials(deviceId, deviceSecret)) {
                 throw IllegalStateException("Falha ao salvar as credenciais do dispositivo.")
             }
         }
         // The deviceId shown comes from this response, not from local storage.
-        var startPairing = VelvaRiaApi.startPairing(deviceId!!, deviceSecret!!)
-        ActivationData(startPairing.getString("deviceId"), startPairing.getString("pairingCode"), startPairing.optString("expiresAt"))
+        val pairing = VelvaRiaApi.startPairing(deviceId, deviceSecret)
+        ActivationData(pairing.getString("deviceId"), pairing.getString("pairingCode"), pairing.optString("expiresAt"))
     }
 
     /**
      * Never registers; prepareActivation must have stored credentials first, or this throws.
      */
     suspend fun isDevicePaired(): Boolean = withContext(Dispatchers.IO) {
-        var deviceId = identity.getDeviceId()
-        var deviceSecret = identity.getDeviceSecret()
+        val deviceId = identity.getDeviceId()
+        val deviceSecret = identity.getDeviceSecret()
         if (deviceId.isNullOrBlank() || deviceSecret.isNullOrBlank()) {
             throw IllegalStateException("Credenciais do dispositivo não encontradas.")
         }
