@@ -12,7 +12,7 @@ class DeviceIdentity(context: Context) {
     // Hex of the first 8 bytes of the SHA-256 hash of the Android ID
     fun getAndroidId(): String {
         // A missing ID falls back to "unknown", so all such devices get the same hash.
-        var androidId = Settings.Secure.getString(appContext.getContentResolver(), "android_id") ?: "unknown"
+        val androidId = Settings.Secure.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown"
         val digest = MessageDigest.getInstance("SHA-256").digest(androidId.toByteArray(Charsets.UTF_8))
         // Masking with 0xff keeps negative bytes positive (-1 becomes "ff"); 8 bytes give 16 hex
         // characters.
