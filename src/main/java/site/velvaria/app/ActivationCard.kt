@@ -139,7 +139,7 @@ fun ActivationCard(
             // The eight dashes match the width of the eight-digit code shown once it arrives.
             Text(
                 text = pairingCode.ifBlank { "--------" },
-                color = Color(0xFF35D9F5),
+                color = Cyan,
                 fontSize = 32.sp,
                 fontWeight = FontWeight.Bold
             )

@@ -98,7 +98,7 @@ fun ActivationLoader() {
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(Color(0xFF080F22)),
+                .background(Navy),
             contentAlignment = Alignment.Center
         ) {
 
@@ -109,7 +109,7 @@ fun ActivationLoader() {
 
                 Text(
                     text = "VELVARIA",
-                    color = Color(0xFF35D9F5),
+                    color = Cyan,
                     style = MaterialTheme.typography.headlineLarge
                 )
 
@@ -131,7 +131,7 @@ fun ActivationLoader() {
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
-                        .background(Color(0xFF080F22)),
+                        .background(Navy),
                     contentAlignment = Alignment.Center
                 ) {
 
@@ -163,12 +163,12 @@ fun ActivationLoader() {
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
-                        .background(Color(0xFF080F22)),
+                        .background(Navy),
                     contentAlignment = Alignment.Center
                 ) {
 
                     CircularProgressIndicator(
-                        color = Color(0xFF35D9F5)
+                        color = Cyan
                     )
                 }
             }

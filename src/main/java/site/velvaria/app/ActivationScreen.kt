@@ -20,8 +20,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val Navy = Color(0xFF080F22)
-private val Cyan = Color(0xFF35D9F5)
+internal val Navy = Color(0xFF080F22)
+internal val Cyan = Color(0xFF35D9F5)
 
 @Composable
 fun ActivationScreen(deviceId: String = "", pairingCode: String = "") {
