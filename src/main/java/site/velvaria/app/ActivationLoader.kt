@@ -49,8 +49,7 @@ fun ActivationLoader() {
 
         try {
 
-            val deviceIdentity = DeviceIdentity(context)
-            val repository = ActivationRepository(deviceIdentity)
+            val repository = ActivationRepository(DeviceIdentity(context))
 
             activationData = repository.prepareActivation()
 
@@ -62,9 +61,7 @@ fun ActivationLoader() {
 
                 try {
 
-                    val paired = repository.isDevicePaired()
-
-                    if (paired) {
+                    if (repository.isDevicePaired()) {
                         isPaired = true
                         hasError = false
                         break
